@@ -297,6 +297,7 @@ class NavBar : AppCompatActivity() {
                 val url = URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.doOutput = true
                 connection.setRequestProperty("Cookie", "connect.sid=$sessionToken")
                 connection.setRequestProperty("Content-Type", "application/json")
 

@@ -183,7 +183,8 @@ class RouteManagerFragment : Fragment() {
                 }
             }
 
-            displayRouteOrder(bestRoute)
+            // The toast and the reload in displayRouteOrder belong on the main thread.
+            withContext(Dispatchers.Main) { displayRouteOrder(bestRoute) }
         }
     }
 
