@@ -304,6 +304,7 @@ class NavBar : AppCompatActivity() {
                 // body vazio
                 val outputStream = connection.outputStream
                 outputStream.write(ByteArray(0))
+                outputStream.close()
 
                 // 200 and 204 count as a successful logout. 401 is handled the same way, so a
                 // session the server no longer accepts is also cleared locally and redirected. Any
@@ -375,6 +376,7 @@ class NavBar : AppCompatActivity() {
                         }
                     }
                 }
+                connection.disconnect()
 
             } catch (e: Exception) {
                 // On any exception the stored session is left as it was, and the user stays on

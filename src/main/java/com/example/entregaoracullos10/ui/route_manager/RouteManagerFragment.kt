@@ -44,6 +44,8 @@ class RouteManagerFragment : Fragment() {
      */
     private val binding get() = _binding!!
     private lateinit var dbHelper: DatabaseHelper
+    // Background work and its results use this, as they may outlive the fragment's attachment.
+    private lateinit var appContext: Context
     private var address: String? = null
 
     private val apiKey: String = ""
@@ -57,6 +59,7 @@ class RouteManagerFragment : Fragment() {
 
         // Initialize the database helper
         dbHelper = DatabaseHelper(requireContext())
+        appContext = requireContext().applicationContext
 
         // With a blank key the button opens the route in Maps instead of computing an order.
         if (apiKey.isBlank()) {
@@ -139,7 +142,7 @@ class RouteManagerFragment : Fragment() {
                 val json = item.getJSONObject("recipient")
                 // orEmpty makes a missing destination an empty string. getLatLngFromAddress
                 // returns null for it, so that stop ends up "N/A".
-                val address = DestinationCoordinates.resolve(requireContext(), json)?.navigation
+                val address = DestinationCoordinates.resolve(appContext, json)?.navigation
                     .orEmpty()
                 item to address
             }
@@ -204,7 +207,7 @@ class RouteManagerFragment : Fragment() {
         // is shown. The list is still reloaded below.
         if (currentTripState in listOf("preparing", "in_progress")) {
             Toast.makeText(
-                requireContext(),
+                appContext,
                 "A ordem desta viagem é definida pelo ERP.",
                 Toast.LENGTH_SHORT
             ).show()
@@ -243,8 +246,8 @@ class RouteManagerFragment : Fragment() {
         // Without a key no request is made. Callers then see "N/A" for every leg.
         if (apiKey.isBlank()) return Pair(JSONObject(), "N/A")
 
-        val start = getLatLngFromAddress(requireContext(), fromAddress)
-        val end = getLatLngFromAddress(requireContext(), toAddress)
+        val start = getLatLngFromAddress(appContext, fromAddress)
+        val end = getLatLngFromAddress(appContext, toAddress)
         return if (start != null && end != null) {
             // OpenRouteService takes coordinates as longitude,latitude, while the pairs from
             // getLatLngFromAddress are (latitude, longitude), so second comes before first here.
@@ -280,7 +283,7 @@ class RouteManagerFragment : Fragment() {
 
     private fun getCurrentAddress(): String? {
         val locationManager =
-            requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
             val location =
                 locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
@@ -357,7 +360,7 @@ class RouteManagerFragment : Fragment() {
                     ""
                 } else {
                     val json = item.getJSONObject("recipient")
-                    DestinationCoordinates.resolve(requireContext(), json)?.navigation
+                    DestinationCoordinates.resolve(appContext, json)?.navigation
                         .orEmpty()
                 }
                 item to address
@@ -386,6 +389,8 @@ class RouteManagerFragment : Fragment() {
         override fun onPostExecute(route: List<Pair<JSONObject, String>>) {
             super.onPostExecute(route)
 
+            // A detached fragment has no child fragment manager, and its dialog went with it.
+            if (!isAdded) return
             // Dismiss the loading dialog when data processing is complete
             val loadingDialog =
                 childFragmentManager.findFragmentByTag("LoadingDialog") as? DialogFragment

@@ -2,6 +2,7 @@ package com.example.entregaoracullos10.ui.route_manager
 
 import android.content.Intent
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.example.entregaoracullos10.NavBar
@@ -17,8 +18,10 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import unnamed.DatabaseHelper
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +101,23 @@ class RouteManagerFragmentTest {
         fragment.compareRoutes("-23.1,-46.2")
         waitUntil { fragment.card(1, R.id.stopNumberTextView) == "2" }
         assertEquals(listOf("a=1", "b=2"), storedNumbers())
+    }
+
+    @Test
+    fun leavingBeforeTheStopsLoadDoesNotCrash() {
+        val loads = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(loads)
+        insertTrip("T1", "planned", listOf("a", 1, "A", "pending", "{}"))
+        setTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        activity = startNavBar()
+        val menu = activity.findViewById<NavigationView>(R.id.navView).menu
+        menu.performIdentifierAction(R.id.nav_gallery, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        menu.performIdentifierAction(R.id.nav_home, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The load runs and reports only after the route screen has been left.
+        assertEquals(1, loads.runAll())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
