@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.location.Geocoder
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -32,7 +31,6 @@ import com.google.android.material.navigation.NavigationView
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -215,8 +213,6 @@ class NavBar : AppCompatActivity() {
 
                 val recipientAddresses = dbHelper.getUniqueRecipientData()
                 if (recipientAddresses.isNotEmpty()) {
-                    val geocoder = Geocoder(this@NavBar, Locale.getDefault())
-
                     val destinations = mutableListOf<String>()
                     // The origin goes in first, so the list grows past one entry only when at
                     // least one recipient resolved to a usable destination. The size > 1 check
@@ -224,12 +220,12 @@ class NavBar : AppCompatActivity() {
                     destinations.add(userLocation)
 
                     recipientAddresses.forEach { addressData ->
-                        val delivery = DestinationCoordinates.resolve(
+                        val coordinates = DestinationCoordinates.resolve(
                             this@NavBar, addressData.getJSONObject("recipient")
                         )
                         // A recipient whose coordinates cannot be resolved yields an empty string
                         // and is left out of the route.
-                        val addressString = delivery?.navigation.orEmpty()
+                        val addressString = coordinates?.navigation.orEmpty()
                         if (addressString.isNotEmpty()) {
                             try {
                                 destinations.add(addressString)
@@ -240,13 +236,13 @@ class NavBar : AppCompatActivity() {
                     }
 
                     if (destinations.size > 1) {
-                        val destinationString = destinations.joinToString("/") { it }
+                        val destinationString = destinations.joinToString("/")
                         val url = "https://www.google.com/maps/dir/$destinationString/"
-                        val gmmIntentUri = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         // Restricting the intent to this package means the route opens only in the
                         // Google Maps app, not in a browser.
-                        gmmIntentUri.setPackage("com.google.android.apps.maps")
-                        startActivity(gmmIntentUri)
+                        mapIntent.setPackage("com.google.android.apps.maps")
+                        startActivity(mapIntent)
                     } else {
                         runOnUiThread {
                             Toast.makeText(
@@ -313,7 +309,6 @@ class NavBar : AppCompatActivity() {
                     200, 204 -> {
 
                         // Limpa a sessão salva
-                        val sharedPreferences = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
                         // The session is cleared before MainActivity is started, so the new task
                         // starts without a stored session.
                         SessionStore.clear(this@NavBar)
@@ -351,8 +346,6 @@ class NavBar : AppCompatActivity() {
                         }
 
                         // Limpa a sessão salva
-                        val sharedPreferences =
-                            getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
                         SessionStore.clear(this@NavBar)
 
                         // Redireciona para MainActivity
