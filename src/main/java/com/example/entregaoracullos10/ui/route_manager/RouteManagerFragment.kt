@@ -116,7 +116,7 @@ class RouteManagerFragment : Fragment() {
                         "Defina uma localização e tente novamente.",
                         MotionToastStyle.WARNING,
                         Gravity.BOTTOM,
-                        5000L,
+                        MotionToast.LONG_DURATION,
                         ResourcesCompat.getFont(
                             requireActivity(),
                             www.sanju.motiontoast.R.font.helvetica_regular
@@ -196,8 +196,8 @@ class RouteManagerFragment : Fragment() {
         val updatedOrder = mutableListOf<String>()
 
         if (bestRoute.isNotEmpty()) {
-            bestRoute.forEach { location ->
-                val stopKey = location.optString("stop_key")
+            bestRoute.forEach { stop ->
+                val stopKey = stop.optString("stop_key")
                 updatedOrder.add(stopKey)
             }
         }
@@ -409,9 +409,9 @@ class RouteManagerFragment : Fragment() {
             // Clear any existing views
             cardsContainer.removeAllViews()
 
-            for ((index, location) in route.withIndex()) {
-                val stopKey = location.first
-                val routeSummary = location.second
+            for ((index, leg) in route.withIndex()) {
+                val stop = leg.first
+                val routeSummary = leg.second
 
                 // Inflate the layout for each card
                 val cardView = layoutInflater.inflate(
@@ -421,9 +421,9 @@ class RouteManagerFragment : Fragment() {
                 )
 
                 // Populate the card with data
-                val stopNumberRaw = stopKey.optInt("NUMBER")
-                val destinationNameRaw = stopKey.optString("destination_name").ifBlank { "Destino sem nome" }
-                val recipientJson = stopKey.getJSONObject("recipient")
+                val stopNumberRaw = stop.optInt("NUMBER")
+                val destinationNameRaw = stop.optString("destination_name").ifBlank { "Destino sem nome" }
+                val recipientJson = stop.getJSONObject("recipient")
                 val addressRaw = DestinationCoordinates.displayAddress(recipientJson)
                 val (totalDistance, totalDuration) = parseRouteInfo(routeSummary)
 
@@ -434,7 +434,7 @@ class RouteManagerFragment : Fragment() {
                 val duration = totalDuration.toDoubleOrNull()
                     .takeIf { routeSummary.startsWith("Distance") }
 
-                val stopState = stopKey.optString("stop_state")
+                val stopState = stop.optString("stop_state")
                 val (indicatorColorRes, indicatorBgColorRes, statusLabel) = when (stopState) {
                     "done" -> Triple(
                         R.color.dsSuccess,
